@@ -158,7 +158,7 @@ public class FireblanketFragment extends BaseFragment implements View.OnClickLis
                 // The selection is 1-based. With no selection (-1) the index becomes -2 and fails
                 // the bound check.
                 int _removeidx = mListviewSelectPosition - 1;
-                if(_removeidx > 0 && _removeidx < mListViewItem.size()) {
+                if(_removeidx >= 0 && _removeidx < mListViewItem.size()) {
                     mListViewItem.remove(_removeidx);
 
                     // Rows after the removed one move up by one, so numbers stay consecutive.

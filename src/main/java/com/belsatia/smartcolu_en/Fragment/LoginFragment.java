@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.belsatia.smartcolu_en.Common.AppPreferences;
 import com.belsatia.smartcolu_en.Common.BaseUtils;
+import com.belsatia.smartcolu_en.MainActivity;
 import com.belsatia.smartcolu_en.Network.Packet;
 import com.belsatia.smartcolu_en.Network.SocketManager;
 import com.belsatia.smartcolu_en.R;
@@ -186,6 +187,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         // Any response containing RESPONSE_LOGIN_OK counts as a successful login. Any other
         // response is treated as a site list and needs the search dialog's list view to exist.
         if(response.contains(Packet.RESPONSE_LOGIN_OK)) {
+            MainActivity.mLoginFlg = true;
             BaseUtils.openNextFragment(new MainmenuFragment(), false);
         } else {
             listSearchViewInit();

@@ -133,7 +133,7 @@ implements View.OnClickListener {
     }
 
     /**
-     * Logs into the next server, or rebuilds the list (which runs the merge) once every server has
+     * Logs into the next server, or merges the entries and rebuilds the list once every server has
      * been read.
      */
     void nextFireServerDataProcess() {
@@ -148,6 +148,7 @@ implements View.OnClickListener {
             Packet.mResponseCheck.add(new Packet.ResponseCheck(Packet.nowPacketRequestNo(), Packet.LOGIN, mIotserverUtils.GET_SERVER_DATA_LOGIN_CHECK));
             SocketManager.getInstance().connectCheckSendPacket();
         } else {
+            layoutPhoneListUpdate();
             appendPhoneListView();
         }
     }
@@ -287,11 +288,10 @@ implements View.OnClickListener {
     }
 
     /**
-     * Merges server entries first, then builds a fresh adapter, so the count text and the rows
-     * match the merged list.
+     * Builds a fresh adapter, so the count text and the rows match the merged list. The merge runs
+     * only after a read, so a flag turned off in the dialog stays off.
      */
     void appendPhoneListView() {
-        layoutPhoneListUpdate();
         if(phoneListAdapter != null) {
             phoneListAdapter.clear();
         }

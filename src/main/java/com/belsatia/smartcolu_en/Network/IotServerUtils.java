@@ -122,7 +122,7 @@ public class IotServerUtils {
             String header = String.format (Packet.GETCONFIG_HEADER, Packet.packetRequestPlus());
             String body   = Packet.CONFIG_PHONE_MAIN + mFireServerInfoDataSubIndex;
 
-            Packet.mPacketRequestList.add(String.format("", header, body));
+            Packet.mPacketRequestList.add(String.format("%s %s", header, body));
             Packet.mResponseCheck.add(new Packet.ResponseCheck(Packet.nowPacketRequestNo(), Packet.GETCONFIG_HEADER + " " + f1.mSerialNum + " " + f1.mPhoneNum, mFireServerInfoDataSubIndex));
 
             SocketManager.getInstance().connectCheckSendPacket();

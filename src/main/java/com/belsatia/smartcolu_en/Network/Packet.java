@@ -16,7 +16,7 @@ public class Packet {
 
     //기본 필수 항목
     public static String RESPONSE_LOGIN_OK = "Accepted";
-    public static String RESPONSE_OK = "";
+    public static String RESPONSE_OK = "OK";
     public static String RESPONSE_BAD = "";
     public static String REQUEST_DEVICESENSOR_NAME_EMPTY = "Empty";
     public static final byte RESPONSE_DATA_PARSING_ST_IDX = 1;
@@ -44,10 +44,10 @@ public class Packet {
 
     public static String SETCONFIG_HEADER = "%d SetIni Config"; //Config
     public static String GETCONFIG_HEADER = "%d GetIni Config"; //Config
-    public static String CONFIG_DEVICE_MAIN = "";
+    public static String CONFIG_DEVICE_MAIN = "Device";
     public static String CONFIG_DEVICE_BODY = "";
-    public static String CONFIG_PHONE_MAIN  = "";
-    public static String CONFIG_PHONE_BODY  = "";
+    public static String CONFIG_PHONE_MAIN  = "Phone";
+    public static String CONFIG_PHONE_BODY  = "%d %s%s \"%s\"";
     public static String CONFIG_LOGINTERVAL ="LogInterval";
 
 
@@ -123,7 +123,7 @@ public class Packet {
 
         ResponseCheck r = mResponseCheck.get(idx);
 
-        if (orgstr.contains(String.valueOf(r.requestPacketNo + 100))) {
+        if (orgstr.startsWith(String.valueOf(r.requestPacketNo + 100))) {
             return true;
 
         }else {

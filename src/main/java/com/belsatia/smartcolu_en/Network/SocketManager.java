@@ -166,6 +166,7 @@ public class SocketManager extends Thread {
             //ProgressDialog를 제거함 !
             BaseUtils.closeProgressDialog();
             netErrorDialog(ErrorType.CONNECT_ERROR, "");
+            isWait = true;
 
             return false;
         }
@@ -273,11 +274,11 @@ public class SocketManager extends Thread {
         if(_size > 0) {
             String _encodestr = Packet.encodeScrambling(Packet.mPacketRequestList.get(0));
             if(_encodestr != null) {
-                sendString(_encodestr);
                 if(Packet.mPacketRequestList.size()>0)
                     Packet.mPacketRequestList.remove(0);
                 else
                     Log.d("netdbg", "sendStringcheck RequestList Remove Error!!!");
+                sendString(_encodestr);
             }
             else{
                 netErrorDialog(ErrorType.ENCODE_ERROR, "");
