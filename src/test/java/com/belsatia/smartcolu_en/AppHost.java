@@ -8,8 +8,10 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.belsatia.smartcolu_en.Fragment.MainmenuFragment;
 import com.belsatia.smartcolu_en.Network.IotServerUtils;
 import com.belsatia.smartcolu_en.Network.Packet;
 import com.belsatia.smartcolu_en.Network.SocketManager;
@@ -51,12 +53,16 @@ public class AppHost {
         return mActivity;
     }
 
+    public void typeLogin(String building, String phone) {
+        ((EditText) find(R.id.etbuilding)).setText(building);
+        ((EditText) find(R.id.etmyphone)).setText(phone);
+        tap(R.id.btnlogin);
+    }
+
     /** Logs in to the site from the login screen and waits for the main menu. */
     public void login(String building) throws Exception {
-        ((android.widget.EditText) find(R.id.etbuilding)).setText(building);
-        ((android.widget.EditText) find(R.id.etmyphone)).setText("01011112222");
-        tap(R.id.btnlogin);
-        waitForScreen(com.belsatia.smartcolu_en.Fragment.MainmenuFragment.class);
+        typeLogin(building, "01011112222");
+        waitForScreen(MainmenuFragment.class);
     }
 
     public void close() throws Exception {

@@ -35,17 +35,11 @@ public class LoginTest {
         mHost.close();
     }
 
-    void typeLogin(String building, String phone) {
-        ((EditText) mHost.find(R.id.etbuilding)).setText(building);
-        ((EditText) mHost.find(R.id.etmyphone)).setText(phone);
-        mHost.tap(R.id.btnlogin);
-    }
-
     @Test
     public void knownSiteOpensMainMenuWithItsFireServers() throws Exception {
         mHost = new AppHost(true);
         mHost.launch();
-        typeLogin("tokyotower", "01011112222");
+        mHost.typeLogin("tokyotower", "01011112222");
         mHost.waitForScreen(MainmenuFragment.class);
 
         List<sFireServerInfo> _servers = IotServerUtils.getInstance().mListFireServerInfo;
@@ -59,7 +53,7 @@ public class LoginTest {
     public void emptyFieldShowsAlertAndSendsNothing() throws Exception {
         mHost = new AppHost(true);
         mHost.launch();
-        typeLogin("TOKYOTOWER", "");
+        mHost.typeLogin("TOKYOTOWER", "");
         AlertDialog _alert = mHost.waitForAlert(mHost.mActivity.getString(R.string.info_input_build_myphone_title));
         assertEquals(mHost.mActivity.getString(R.string.info_input_build_myphone_msg), shadowOf(_alert).getMessage().toString());
         assertTrue(Packet.mPacketRequestList.isEmpty());
@@ -70,7 +64,7 @@ public class LoginTest {
     public void refusedSiteShowsServerReply() throws Exception {
         mHost = new AppHost(true);
         mHost.launch();
-        typeLogin("NOWHERE", "01011112222");
+        mHost.typeLogin("NOWHERE", "01011112222");
         AlertDialog _alert = mHost.waitForAlert(mHost.mActivity.getString(R.string.net_error_title));
         assertTrue(shadowOf(_alert).getMessage().toString().contains(" Denied"));
         assertTrue(mHost.screen() instanceof LoginFragment);
@@ -80,7 +74,7 @@ public class LoginTest {
     public void unreachableServerShowsOneConnectError() throws Exception {
         mHost = new AppHost(false);
         mHost.launch();
-        typeLogin("TOKYOTOWER", "01011112222");
+        mHost.typeLogin("TOKYOTOWER", "01011112222");
         final String _connect = mHost.mActivity.getString(R.string.net_error_connect);
         mHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
