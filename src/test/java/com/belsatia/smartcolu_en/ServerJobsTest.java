@@ -135,7 +135,7 @@ public class ServerJobsTest {
         _dialog.findViewById(R.id.btnlogin).performClick();
         mHost.idle();
         _list = (ListView) mHost.find(R.id.phonelistview);
-        assertTrue(((String) _list.getAdapter().getItem(0)).endsWith("[No alarm]"));
+        assertEquals("010-1234-5678 | Kim\n[No alarm]", _list.getAdapter().getItem(0));
 
         mHost.tap(R.id.btnsave);
         waitForProgressClosed();

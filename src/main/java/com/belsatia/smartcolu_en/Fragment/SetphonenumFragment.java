@@ -203,7 +203,7 @@ implements View.OnClickListener {
                 closePhoneDialog();
             break;
             case R.id.btnlogin:
-                sPhoneInfo _info = new sPhoneInfo();
+                sPhoneInfo _info = new sPhoneInfo(mPhoneinfo.get(mPhoneDialogIdx));
                 _info.mNumber = mPhoneDialogTvNumber.getText().toString();
                 _info.mSmsflg = mPhoneDialogCbSms.isChecked();
                 _info.mVoiceflg = mPhoneDialogCbVoice.isChecked();
