@@ -70,6 +70,8 @@ public class PushPopupActivity extends Activity implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         v.getId();
+        // A second tap before the activity ends finds the alarm already stopped.
+        if(mPlayer == null) return;
 
         //アラーム音停止
         mPlayer.stop();
@@ -86,5 +88,21 @@ public class PushPopupActivity extends Activity implements View.OnClickListener 
         finish();
     }
 
+    /**
+     * Leaving without a button (Back) stops the alarm here.
+     */
+    @Override
+    protected void onDestroy() {
+        if(mPlayer != null) {
+            mPlayer.stop();
+            mPlayer.release();
+            mPlayer = null;
+        }
+        if(mVibrator != null) {
+            mVibrator.cancel();
+            mVibrator = null;
+        }
+        super.onDestroy();
+    }
 
 }

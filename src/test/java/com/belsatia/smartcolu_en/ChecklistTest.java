@@ -108,6 +108,12 @@ public class ChecklistTest {
         assertEquals(mHost.mActivity.getString(R.string.fireblanketfragment_normalcy), item(1).mOkStatus);
         assertEquals(R.drawable.fireblanket_check,
                 shadowOf(((ImageView) mHost.row(mList, 1).findViewById(R.id.ivok)).getBackground()).getCreatedFromResId());
+        // a second tap sets it back to OK
+        ((ImageView) mHost.row(mList, 1).findViewById(R.id.ivok)).performClick();
+        mHost.idle();
+        assertEquals(mHost.mActivity.getString(R.string.xml_ok), item(1).mOkStatus);
+        ((ImageView) mHost.row(mList, 1).findViewById(R.id.ivok)).performClick();
+        mHost.idle();
 
         mHost.row(mList, 0).performClick();
         mHost.tap(R.id.btnremove);

@@ -15,6 +15,7 @@ import com.belsatia.smartcolu_en.Fragment.LoginFragment;
 import com.belsatia.smartcolu_en.Fragment.MainmenuFragment;
 import com.belsatia.smartcolu_en.Network.IotServerUtils;
 import com.belsatia.smartcolu_en.Network.Packet;
+import com.belsatia.smartcolu_en.Network.SocketManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,8 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import iotserver.IotServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -125,5 +137,61 @@ public class LoginTest {
         mHost.idle();
         assertFalse(_dialog.isShowing());
         assertEquals("TOKYOTOWER", ((EditText) mHost.find(R.id.etbuilding)).getText().toString());
+    }
+
+    /** The request number of a line that the app sent, as a server reads it. */
+    static int requestNo(String line, String key) {
+        String _scrambled = new String(Base64.getDecoder().decode(line.trim()), StandardCharsets.ISO_8859_1);
+        return Integer.parseInt(Packet.Scrambling(_scrambled, key, Packet.SCRAMBLING_KIND_DECODE).split(" ")[0]);
+    }
+
+    static String replyLine(String reply, String key) {
+        return Base64.getEncoder().encodeToString(Packet.Scrambling(reply, key, Packet.SCRAMBLING_KIND_ENCODE)
+                .getBytes(StandardCharsets.ISO_8859_1)) + "\n";
+    }
+
+    @Test
+    public void repliesInOneBurstAreAllReadAndAResetLineIsDropped() throws Exception {
+        mHost = new AppHost(false);
+        ServerSocket _server = new ServerSocket();
+        try {
+            _server.setReuseAddress(true);
+            _server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), IotServer.PORT));
+            mHost.launch();
+            mHost.tap(R.id.btnsearch);
+            Socket _socket = _server.accept();
+            String _key = "k3y0f51xteenchar";
+            OutputStream _out = _socket.getOutputStream();
+            _out.write(("IoTServer 1.0 " + _key + "\n").getBytes(StandardCharsets.ISO_8859_1));
+            _out.flush();
+            BufferedReader _in = new BufferedReader(new InputStreamReader(_socket.getInputStream(), StandardCharsets.ISO_8859_1));
+            int _first = requestNo(_in.readLine(), _key);
+
+            // a second search before the first is answered; both answers come in one write
+            Dialog _dialog = mHost.dialogWith(R.id.etlistsearch);
+            final ListView _list = _dialog.findViewById(R.id.listview);
+            ((EditText) _dialog.findViewById(R.id.etlistsearch)).setText("tokyo");
+            _dialog.findViewById(R.id.btnlistsearch).performClick();
+            int _second = requestNo(_in.readLine(), _key);
+            _out.write((replyLine((_first + 100) + " OK\r\nTOKYOTOWER\r\nOSAKAHALL", _key)
+                    + replyLine((_second + 100) + " OK\r\nTOKYOTOWER", _key)).getBytes(StandardCharsets.ISO_8859_1));
+            _out.flush();
+            mHost.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return _list.getAdapter() != null && _list.getAdapter().getCount() == 1;
+                }
+            });
+            assertTrue(SocketManager.getInstance().isConnected());
+
+            _socket.setSoLinger(true, 0);
+            _socket.close();
+            mHost.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !SocketManager.getInstance().isConnected();
+                }
+            });
+        } finally {
+            _server.close();
+        }
     }
 }

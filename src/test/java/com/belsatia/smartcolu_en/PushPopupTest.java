@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
@@ -24,17 +25,22 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PushPopupTest {
 
+    Context mApp = RuntimeEnvironment.getApplication();
+
+    ActivityController<PushPopupActivity> push() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + mApp.getPackageName() + "/" + R.raw.warning),
+                new ShadowMediaPlayer.MediaInfo(600, 0));
+        Intent _intent = new Intent(mApp, PushPopupActivity.class).putExtra("title", "Fire").putExtra("body", "Kitchen FS1001");
+        return Robolectric.buildActivity(PushPopupActivity.class, _intent).setup();
+    }
+
     @Test
     public void pushShowsAlarmUntilOk() {
-        Context _app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + _app.getPackageName() + "/" + R.raw.warning),
-                new ShadowMediaPlayer.MediaInfo(600, 0));
-        Intent _intent = new Intent(_app, PushPopupActivity.class).putExtra("title", "Fire").putExtra("body", "Kitchen FS1001");
-        PushPopupActivity _activity = Robolectric.buildActivity(PushPopupActivity.class, _intent).setup().get();
+        PushPopupActivity _activity = push().get();
 
         assertEquals("Fire", ((TextView) _activity.findViewById(R.id.tvtitle)).getText().toString());
         assertEquals("Kitchen FS1001", ((TextView) _activity.findViewById(R.id.tvbody)).getText().toString());
-        ShadowVibrator _vibrator = shadowOf((Vibrator) _app.getSystemService(Context.VIBRATOR_SERVICE));
+        ShadowVibrator _vibrator = shadowOf((Vibrator) mApp.getSystemService(Context.VIBRATOR_SERVICE));
         assertTrue(_vibrator.isVibrating());
         assertEquals(3000, _vibrator.getMilliseconds());
         MediaPlayer _player = _activity.mPlayer;
@@ -44,6 +50,21 @@ public class PushPopupTest {
         assertFalse(_vibrator.isVibrating());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(_player).getState());
         assertNull(_activity.mPlayer);
+        assertTrue(_activity.isFinishing());
+    }
+
+    @Test
+    public void backOrASecondTapEndsTheAlarmOnce() {
+        ActivityController<PushPopupActivity> _controller = push();
+        MediaPlayer _player = _controller.get().mPlayer;
+        _controller.get().onBackPressed();
+        _controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(_player).getState());
+        assertFalse(shadowOf((Vibrator) mApp.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+        PushPopupActivity _activity = push().get();
+        _activity.findViewById(R.id.btnok).performClick();
+        _activity.findViewById(R.id.btncancel).performClick();
         assertTrue(_activity.isFinishing());
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -72,6 +73,18 @@ public class RulesTest {
         assertEquals(mActivity.getString(R.string.xml_status_normalcy), status(null, "FIRE", 45, 5));
         // no data at all is abnormal
         assertEquals(mActivity.getString(R.string.xml_status_abnormal), status(null, null, 0, -1));
+    }
+
+    @Test
+    public void sensorTimesHoldInAnyTimeZone() {
+        TimeZone _zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+            // a fire 45 minutes ago is over here too
+            assertEquals(mActivity.getString(R.string.xml_status_normalcy), status("NORMAL", "FIRE", 45, 5));
+        } finally {
+            TimeZone.setDefault(_zone);
+        }
     }
 
     @Test

@@ -68,6 +68,23 @@ public class ServerJobsTest {
         });
     }
 
+    /** Opens the phone screen from the main menu and waits until every server is read. */
+    ListView openPhones(int count) throws Exception {
+        mHost.tap(R.id.btnsetphonenum);
+        mHost.waitForScreen(SetphonenumFragment.class);
+        waitForPhoneCount(count);
+        return (ListView) mHost.find(R.id.phonelistview);
+    }
+
+    /** Saves, goes back to the main menu and reads the phones again. */
+    ListView saveAndReopenPhones(int count) throws Exception {
+        mHost.tap(R.id.btnsave);
+        waitForProgressClosed();
+        mHost.tap(R.id.btnback);
+        mHost.waitForScreen(MainmenuFragment.class);
+        return openPhones(count);
+    }
+
     void waitForProgressClosed() throws Exception {
         mHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -118,10 +135,7 @@ public class ServerJobsTest {
 
     @Test
     public void phoneNumbersMergeEditSaveAndReadBack() throws Exception {
-        mHost.tap(R.id.btnsetphonenum);
-        mHost.waitForScreen(SetphonenumFragment.class);
-        waitForPhoneCount(3);
-        ListView _list = (ListView) mHost.find(R.id.phonelistview);
+        ListView _list = openPhones(3);
         assertEquals("010-1234-5678 | Kim\n[SMS, Voice]", _list.getAdapter().getItem(0));
         assertEquals("010-2222-3333 | Lee\n[SMS]", _list.getAdapter().getItem(1));
         assertEquals("031-111-2222 | Park\n[No alarm]", _list.getAdapter().getItem(2));
@@ -137,20 +151,29 @@ public class ServerJobsTest {
         _list = (ListView) mHost.find(R.id.phonelistview);
         assertEquals("010-1234-5678 | Kim\n[No alarm]", _list.getAdapter().getItem(0));
 
-        mHost.tap(R.id.btnsave);
-        waitForProgressClosed();
-        mHost.tap(R.id.btnback);
-        mHost.waitForScreen(MainmenuFragment.class);
-
-        mHost.tap(R.id.btnsetphonenum);
-        mHost.waitForScreen(SetphonenumFragment.class);
-        waitForPhoneCount(3);
-        _list = (ListView) mHost.find(R.id.phonelistview);
+        _list = saveAndReopenPhones(3);
         assertEquals("010-1234-5678 | Kim\n[No alarm]", _list.getAdapter().getItem(0));
         assertEquals("010-2222-3333 | Lee\n[SMS]", _list.getAdapter().getItem(1));
 
         mHost.tap(R.id.btnsave);
         assertEquals(mHost.mActivity.getString(R.string.set_phonenum_save_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aNumberInsideAnotherStaysItsOwnEntry() throws Exception {
+        mHost.close();
+        mHost = new AppHost(true);
+        mHost.launch();
+        mHost.login("OSAKAHALL");
+        ListView _list = openPhones(2);
+        _list.performItemClick(mHost.row(_list, 1), 1, 1);
+        mHost.idle();
+        Dialog _dialog = mHost.dialogWith(R.id.cbsms);
+        ((CheckBox) _dialog.findViewById(R.id.cbsms)).setChecked(true);
+        _dialog.findViewById(R.id.btnlogin).performClick();
+        _list = saveAndReopenPhones(2);
+        assertEquals("010-5555-6666 | Choi\n[SMS, Voice]", _list.getAdapter().getItem(0));
+        assertEquals("55556666 | Han\n[SMS]", _list.getAdapter().getItem(1));
     }
 
     @Test
@@ -161,9 +184,7 @@ public class ServerJobsTest {
         mHost.tap(R.id.btnback);
         mHost.waitForScreen(MainmenuFragment.class);
 
-        mHost.tap(R.id.btnsetphonenum);
-        mHost.waitForScreen(SetphonenumFragment.class);
-        waitForPhoneCount(3);
+        openPhones(3);
         mHost.mActivity.onBackPressed();
         mHost.waitForScreen(MainmenuFragment.class);
 

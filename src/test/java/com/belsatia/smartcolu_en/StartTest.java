@@ -41,7 +41,7 @@ public class StartTest {
         assertEquals(Locale.ENGLISH, _activity.getResources().getConfiguration().locale);
         assertEquals("TokyoTower", ((EditText) mHost.find(R.id.etbuilding)).getText().toString());
         assertEquals("01011112222", ((EditText) mHost.find(R.id.etmyphone)).getText().toString());
-        assertEquals("test verU | 2018_0912_1345", ((TextView) mHost.find(R.id.tvver)).getText().toString());
+        assertEquals("1.0", ((TextView) mHost.find(R.id.tvver)).getText().toString());
         assertEquals(_installed, AppPreferences.getInstance().getFirstInstalltime());
     }
 }

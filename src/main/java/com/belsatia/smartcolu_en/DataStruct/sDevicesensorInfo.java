@@ -110,11 +110,10 @@ public class sDevicesensorInfo {
                         // stateFire empty.
                         long _firelastjttime = Long.parseLong(_subdata[2]);
                         long _gmtmstime = BaseUtils.getJttimeToMstime(_firelastjttime);
-                        long _localmstime = BaseUtils.convertGMTtoLocalTime(_gmtmstime);
 
                         Calendar _cal = Calendar.getInstance();
                         _cal.add(Calendar.MINUTE, ACTIVE_FIRE_TIME_MIN);
-                        if(_cal.getTimeInMillis() < _localmstime) {
+                        if(_cal.getTimeInMillis() < _gmtmstime) {
                             this.stateFire = _subdata[1];
                         }
                     }
@@ -143,12 +142,11 @@ public class sDevicesensorInfo {
             // A non-numeric stateActive throws NumberFormatException.
             long _jttime = Long.parseLong(this.stateActive);
             long _gmtmstime = BaseUtils.getJttimeToMstime(_jttime);
-            long _localmstime = BaseUtils.convertGMTtoLocalTime(_gmtmstime);
 
             Calendar _cal = Calendar.getInstance();
             _cal.add(Calendar.DAY_OF_MONTH, ACTIVE_DAY);
             // A last active time older than 7 days marks the sensor abnormal.
-            if(_cal.getTimeInMillis() > _localmstime)  //7 days check
+            if(_cal.getTimeInMillis() > _gmtmstime)  //7 days check
                 _state = 1; //0: 정상, 1: 비정상, 2: 화재, 3: 배터리저전압
         }
 

@@ -211,8 +211,11 @@ public class FireblanketFragment extends BaseFragment implements View.OnClickLis
                         _path += _savefilename;
 
                         FileOutputStream fileOutputStream = new FileOutputStream(_path);
-                        _workbook.write(fileOutputStream);
-                        fileOutputStream.close();
+                        try {
+                            _workbook.write(fileOutputStream);
+                        } finally {
+                            fileOutputStream.close();
+                        }
                         BaseUtils.toastShowMsg(getMainActivity(), "[ " + CHECKEXCELFOLDERNAME + _savefilename + " ]\n" + getString(R.string.xml_excelsave_ok));
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -185,11 +185,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         Log.d(TAG, "LoginFragment response = " + response);
 
         // Any response containing RESPONSE_LOGIN_OK counts as a successful login. Any other
-        // response is treated as a site list and needs the search dialog's list view to exist.
+        // response is a site list while the search dialog is open, and is dropped otherwise.
         if(response.contains(Packet.RESPONSE_LOGIN_OK)) {
             MainActivity.mLoginFlg = true;
             BaseUtils.openNextFragment(new MainmenuFragment(), false);
-        } else {
+        } else if(mDialog != null) {
             listSearchViewInit();
 
             // The first line is skipped. "H\r\nA\r\nB" lists A and B. A single line shows the
@@ -217,7 +217,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         }catch (PackageManager.NameNotFoundException e){
             e.printStackTrace();
         }
-        String _verinfo = "test verU | 2018_0912_1345";
+        String _verinfo = version;
         tv.setText(_verinfo);
     }
 }

@@ -168,9 +168,8 @@ implements View.OnClickListener {
                 boolean _addflg = true;
                 for(int k = 0; k < _localinfosize; k++) {
                     _subinfo = mPhoneinfo.get(k);
-                    // Matches by substring: the local number only has to contain the server's
-                    // number. For example, "0101234" matches "1234".
-                    if(_subinfo.mNumber.contains(_phoneinfo.mNumber)) {
+                    // Only the same number matches, so "0101234" and "1234" stay two entries.
+                    if(_subinfo.mNumber.equals(_phoneinfo.mNumber)) {
                         _addflg = false;
                         // Flags are only ever turned on here. A flag set on any server stays set
                         // in the merged entry.
@@ -187,7 +186,7 @@ implements View.OnClickListener {
                         break;
                     }
                 }
-                // A server entry is copied in only when no local number contains it. Existing
+                // A server entry is copied in only when no local entry has its number. Existing
                 // local entries are never removed.
                 if(_addflg) {
                     mPhoneinfo.add(new sPhoneInfo(_phoneinfo));
@@ -228,9 +227,8 @@ implements View.OnClickListener {
                         int _subinfosize = mPhoneinfo.size();
                         for(int k = 0; k < _subinfosize; k++) {
                             sPhoneInfo _subinfo = mPhoneinfo.get(k);
-                            // Matches in the opposite direction to the merge: the server number
-                            // must contain the local number.
-                            if(_maininfo.mNumber.contains(_subinfo.mNumber)) {
+                            // Matches as the merge does: the same number.
+                            if(_maininfo.mNumber.equals(_subinfo.mNumber)) {
                                 // A difference in either flag writes both flags. The else-if keeps
                                 // it to one write per pair.
                                 if(_maininfo.mSmsflg != _subinfo.mSmsflg) {

@@ -197,6 +197,8 @@ public class FireblanketListAdapter extends BaseAdapter {
                 String okstr = item.mOkStatus;
                 if (okstr.equals(mFragment.getString(R.string.xml_ok)))
                     item.mOkStatus = mFragment.getString(R.string.fireblanketfragment_normalcy);
+                else
+                    item.mOkStatus = mFragment.getString(R.string.xml_ok);
                 setOkCheckIv(holder, item);
                 mFragment.mListviewSelectPosition = holder.mPosition;
                 mFragment.listViewRefresh();

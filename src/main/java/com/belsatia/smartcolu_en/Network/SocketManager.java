@@ -40,11 +40,13 @@ public class SocketManager extends Thread {
         SIMSOCK_DISCONNECTED
     };
 
-    private Socket mSocket;
+    private volatile Socket mSocket;
+    // One reader per socket, so lines that it has already buffered are read in turn.
+    private BufferedReader mBuffRecv;
 
     private String mAddr;
     private int mPort;
-    private boolean mConnected = false;
+    private volatile boolean mConnected = false;
 
     private CallBack mHandler;
 
@@ -152,6 +154,7 @@ public class SocketManager extends Thread {
             InetSocketAddress sockaddr = new InetSocketAddress(InetAddress.getByName(addr), port);
 
             mSocket = new Socket();
+            mBuffRecv = null;
             mSocket.connect(sockaddr, timeout);
 
             makeMessage(MessageType.SIMSOCK_CONNECTED, "");
@@ -202,8 +205,11 @@ public class SocketManager extends Thread {
         BufferedReader buffRecv = null;
         try {
 
-            if (mSocket != null)
-                buffRecv = new BufferedReader(new InputStreamReader(mSocket.getInputStream()), 8192);
+            // Read once, as another thread may close and drop the socket meanwhile.
+            Socket _socket = mSocket;
+            if (_socket != null && mBuffRecv == null)
+                mBuffRecv = new BufferedReader(new InputStreamReader(_socket.getInputStream()), 8192);
+            buffRecv = mBuffRecv;
 
             if (buffRecv != null)
                 aLine = buffRecv.readLine();
@@ -232,6 +238,9 @@ public class SocketManager extends Thread {
         catch (IOException e)
         {
             e.printStackTrace();
+            // A failed read ends the line, as the end of the stream does.
+            disconnect();
+            isWait = true;
         }
     }
 
@@ -267,7 +276,7 @@ public class SocketManager extends Thread {
 
     private boolean mFirstPacketCheckflg = false;
     boolean isStartFlg = false;
-    boolean isWait = false;
+    volatile boolean isWait = false;
 
     public void sendStringcheck(){
         int _size = Packet.mPacketRequestList.size();
@@ -294,10 +303,11 @@ public class SocketManager extends Thread {
             public void run()
             {
                 PrintWriter buffSend = null;
+                Socket _socket = mSocket;
                 try
                 {
-                    if (mSocket != null)
-                        buffSend = new PrintWriter(mSocket.getOutputStream());
+                    if (_socket != null)
+                        buffSend = new PrintWriter(_socket.getOutputStream());
                     else {
                         Log.d("netdbg","sendString is mSocket is Null!!! ");
                         return;
