@@ -54,6 +54,7 @@ public class IotServer {
     final Map<String, List<FireServer>> mSites = new LinkedHashMap<>();
     final List<Socket> mClients = new ArrayList<>();
     ServerSocket mServerSocket;
+    Thread mAcceptThread;
 
     public IotServer(File data) throws IOException {
         List<FireServer> _fires = null;
@@ -100,7 +101,7 @@ public class IotServer {
         mServerSocket = new ServerSocket();
         mServerSocket.setReuseAddress(true);
         mServerSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
-        Thread _accept = new Thread(new Runnable() {
+        mAcceptThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -121,11 +122,13 @@ public class IotServer {
                 }
             }
         });
-        _accept.start();
+        mAcceptThread.start();
     }
 
-    public void stop() throws IOException {
+    /** Returns once the port is free: a socket closed while blocked in accept lets go of it only when accept returns. */
+    public void stop() throws IOException, InterruptedException {
         mServerSocket.close();
+        mAcceptThread.join();
         synchronized (mClients) {
             for (Socket _socket : mClients) _socket.close();
         }
