@@ -67,11 +67,11 @@ public class sPhoneInfo {
         // iskind give false.
         boolean _flg = false;
         switch (iskind){
-            case 1: //SMS
+            case STRISKIND_SMS:
                 if(str.equals("T")||str.equals("M"))    //T,M 인 경우 true
                     _flg = true;
                 break;
-            case 2: //Voice
+            case STRISKIND_VOICE:
                 if(str.equals("T")||str.equals("C"))    //T,C 인 경우 true
                     _flg = true;
                 break;
@@ -91,13 +91,13 @@ public class sPhoneInfo {
             String _onechar = str.substring(i, i+1);
 
             switch (iskind){
-                case 1: //num
+                case STRCUTKIND_NUM:
                     // Only 0 to 9 count as digits; signs such as '+' or '-' go to the letter part.
                     if(Pattern.matches("^[0-9]+$",_onechar)) {  //numberic?
                         _retstr += _onechar;
                     }
                     break;
-                case 2: //char
+                case STRCUTKIND_CHAR:
                     if(!Pattern.matches("^[0-9]+$",_onechar)) {  //numberic?
                         _retstr += _onechar;
                     }

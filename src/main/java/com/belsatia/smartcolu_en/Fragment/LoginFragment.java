@@ -170,8 +170,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     SocketManager.CallBack mNetResponseHandler = new SocketManager.CallBack() {
         @Override
         public void onCallBack(int type, String resmsg) {
-            // Only type 1 responses are forwarded, and all other types are dropped.
-            if(type == 1) {
+            // Only data responses are forwarded, and all other types are dropped.
+            if(type == SocketManager.MessageTypeClass.SIMSOCK_DATA) {
                 Message msg = mUiHandler.obtainMessage();
                 msg.what = type;
                 msg.obj = resmsg;

@@ -79,9 +79,9 @@ public class SensormonitorFragment extends BaseFragment {
     SocketManager.CallBack mNetResponseHandler = new SocketManager.CallBack() {
         @Override
         public void onCallBack(int type, String resmsg) {
-            // Only type 1 is passed on. Other types are dropped.
+            // Only data responses are passed on. Other types are dropped.
             switch(type) {
-                case 1: {
+                case SocketManager.MessageTypeClass.SIMSOCK_DATA: {
                     Message msg = mUiHandler.obtainMessage();
                     msg.what = type;
                     msg.obj = resmsg;

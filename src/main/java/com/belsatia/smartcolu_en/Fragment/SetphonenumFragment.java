@@ -84,7 +84,7 @@ implements View.OnClickListener {
         @Override
         public void onCallBack(int type, String resmsg) {
             switch(type) {
-                case 1: {
+                case SocketManager.MessageTypeClass.SIMSOCK_DATA: {
                     Message msg = mUiHandler.obtainMessage();
                     msg.what = type;
                     msg.obj = resmsg;

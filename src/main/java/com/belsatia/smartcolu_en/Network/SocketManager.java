@@ -150,12 +150,11 @@ public class SocketManager extends Thread {
     {
         try
         {
-            int timeout = 1000 * 60;
             InetSocketAddress sockaddr = new InetSocketAddress(InetAddress.getByName(addr), port);
 
             mSocket = new Socket();
             mBuffRecv = null;
-            mSocket.connect(sockaddr, timeout);
+            mSocket.connect(sockaddr, TIME_OUT);
 
             makeMessage(MessageType.SIMSOCK_CONNECTED, "");
             return true;
