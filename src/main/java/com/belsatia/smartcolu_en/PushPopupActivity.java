@@ -42,8 +42,8 @@ public class PushPopupActivity extends Activity implements View.OnClickListener 
         Intent _intent = getIntent();
         if(_intent != null) {
             //タイトル・ボディ表示
-            TextView _tvTitle = (TextView)findViewById(R.id.tvtitle);
-            TextView _tvBody = (TextView)findViewById(R.id.tvbody);
+            TextView _tvTitle = findViewById(R.id.tvtitle);
+            TextView _tvBody = findViewById(R.id.tvbody);
             // A missing extra gives null, which the TextView shows as empty text.
             String _title = _intent.getStringExtra("title");
             String _body = _intent.getStringExtra("body");
@@ -69,7 +69,6 @@ public class PushPopupActivity extends Activity implements View.OnClickListener 
      */
     @Override
     public void onClick(View v) {
-        v.getId();
         // A second tap before the activity ends finds the alarm already stopped.
         if(mPlayer == null) return;
 

@@ -263,7 +263,7 @@ public class BaseUtils {
      */
     public static View setListViewItemFontColor(View listItem, int fontcolor) {
         // The item layout must contain android.R.id.text1, or tv is null.
-        TextView tv = (TextView)listItem.findViewById(android.R.id.text1);
+        TextView tv = listItem.findViewById(android.R.id.text1);
         tv.setTextColor(fontcolor);
         return listItem;
     }

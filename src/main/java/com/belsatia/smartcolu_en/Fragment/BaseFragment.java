@@ -58,7 +58,7 @@ public abstract class BaseFragment extends Fragment {
     public void setTitle(int resid){
         // mainView is set only in onCreateView, so calling this earlier throws
         // NullPointerException.
-        ImageView _view = (ImageView) mainView.findViewById(R.id.tvtitle);
+        ImageView _view = mainView.findViewById(R.id.tvtitle);
         if(_view != null){
             _view.setBackgroundResource(resid);
         }

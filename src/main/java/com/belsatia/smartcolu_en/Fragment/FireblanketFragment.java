@@ -188,7 +188,7 @@ public class FireblanketFragment extends BaseFragment implements View.OnClickLis
                     for(int i = 0; i<_size; i++) {
                         // Row 0 holds the header, so data starts at row 1, which is where loading
                         // starts reading.
-                        _row = _sheet.createRow((short)i+1);
+                        _row = _sheet.createRow(i+1);
                         _cell = _row.createCell(0);
                         _cell.setCellValue(String.valueOf(mListViewItem.get(i).mNum));
                         _cell = _row.createCell(1);

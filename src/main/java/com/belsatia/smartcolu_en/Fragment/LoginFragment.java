@@ -45,7 +45,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     @Override
     protected void initData(Bundle savedInstanceState) {
 
-        setVersionInfo((TextView)mainView.findViewById(R.id.tvver));
+        setVersionInfo(mainView.findViewById(R.id.tvver));
 
         mainView.findViewById(R.id.btnlogin).setOnClickListener(this);
         mainView.findViewById(R.id.btnsearch).setOnClickListener(this);
@@ -217,7 +217,6 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         }catch (PackageManager.NameNotFoundException e){
             e.printStackTrace();
         }
-        String _verinfo = version;
-        tv.setText(_verinfo);
+        tv.setText(version);
     }
 }

@@ -51,7 +51,7 @@ public class SensormonitorFragment extends BaseFragment {
         Packet.requestDataRemove();
         mListViewItem = new ArrayList<>();
 
-        mListView = (ListView)mainView.findViewById(R.id.listview);
+        mListView = mainView.findViewById(R.id.listview);
 
         mListAdapter = new SensormonitorListAdapter(mListViewItem, getMainActivity());
         mListView.setAdapter(mListAdapter);
@@ -130,8 +130,7 @@ public class SensormonitorFragment extends BaseFragment {
                         // _check.index is the sensor's slot in mDevicesensorinfo, set when
                         // serverLogoutProcess queued the request.
                         sDevicesensorInfo _dinfo = _info.mDevicesensorinfo.get(_check.index);
-                        String _str = response;
-                        _dinfo.setStateValue(_str);
+                        _dinfo.setStateValue(response);
                     }
                 }
             }

@@ -64,7 +64,7 @@ implements View.OnClickListener {
         // so reading starts from the first server.
         mIotserverUtils.mFireServerInfoDataIndex = 0;
 
-        phoneListView = (ListView)mainView.findViewById(R.id.phonelistview);
+        phoneListView = mainView.findViewById(R.id.phonelistview);
         // Shows whatever merged entries exist (possibly none) before any server reply arrives.
         appendPhoneListView();
         phoneListView.setOnItemClickListener(onClickListItem);
@@ -315,7 +315,7 @@ implements View.OnClickListener {
             _str = String.format(getString(R.string.set_phonenum_info1_2), _size);
         }
 
-        TextView _info = (TextView)mainView.findViewById(R.id.tvlistviewinfo);
+        TextView _info = mainView.findViewById(R.id.tvlistviewinfo);
         _info.setText(_str);
 
         for(int i = 0; i < _size; i++) {
@@ -340,9 +340,9 @@ implements View.OnClickListener {
         View view = getLayoutInflater().inflate(R.layout.dialog_phone, null);
         alertDialog.setView(view);
         mDialog = alertDialog.show();
-        mPhoneDialogTvNumber = (TextView)view.findViewById(R.id.tvnumber);
-        mPhoneDialogCbSms = (CheckBox)view.findViewById(R.id.cbsms);
-        mPhoneDialogCbVoice = (CheckBox)view.findViewById(R.id.cbvoice);
+        mPhoneDialogTvNumber = view.findViewById(R.id.tvnumber);
+        mPhoneDialogCbSms = view.findViewById(R.id.cbsms);
+        mPhoneDialogCbVoice = view.findViewById(R.id.cbvoice);
 
         sPhoneInfo _info = mPhoneinfo.get(listidx);
         mPhoneDialogTvNumber.setText(_info.mNumber);

@@ -80,9 +80,9 @@ public class FireblanketListAdapter extends BaseAdapter {
             LayoutInflater inflater=(LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             view=inflater.inflate(R.layout.fireblanketitem, parent, false);
 
-            holder.mTvNum   = (TextView)view.findViewById(R.id.tvnum);
-            holder.mEtPlace = (MyEditText)view.findViewById(R.id.etplace);
-            holder.mIvOk    = (ImageView)view.findViewById(R.id.ivok);
+            holder.mTvNum   = view.findViewById(R.id.tvnum);
+            holder.mEtPlace = view.findViewById(R.id.etplace);
+            holder.mIvOk    = view.findViewById(R.id.ivok);
             view.setTag(holder);
 
 

@@ -69,9 +69,9 @@ public class SensormonitorListAdapter extends BaseAdapter {
             LayoutInflater inflater=(LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             view=inflater.inflate(R.layout.sensormonitoritem, parent, false);
 
-            holder.mTvNum     = (TextView)view.findViewById(R.id.tvnum);
-            holder.mTvPlace   = (TextView)view.findViewById(R.id.tvplace);
-            holder.mIvStatus  = (ImageView) view.findViewById(R.id.ivstatus);
+            holder.mTvNum     = view.findViewById(R.id.tvnum);
+            holder.mTvPlace   = view.findViewById(R.id.tvplace);
+            holder.mIvStatus  = view.findViewById(R.id.ivstatus);
 
             view.setTag(holder);
 
