@@ -206,9 +206,9 @@ public class BaseUtils {
                         if(mProgressDialog == null) {
                             String _title = "";
                             String _message = mActivity.getResources().getString(R.string.progress_send_desc);
-                            boolean _indeter_minate = true;
+                            boolean _indeterminate = true;
                             boolean _cancelable = false;
-                            mProgressDialog = ProgressDialog.show(mActivity, _title, _message, _indeter_minate, _cancelable);
+                            mProgressDialog = ProgressDialog.show(mActivity, _title, _message, _indeterminate, _cancelable);
                         }
                     }
                 }

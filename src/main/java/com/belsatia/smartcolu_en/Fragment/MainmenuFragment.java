@@ -12,7 +12,7 @@ import com.belsatia.smartcolu_en.R;
  */
 public class MainmenuFragment extends BaseFragment implements View.OnClickListener {
 
-    String TAG = "LoginFragment";
+    String TAG = "MainmenuFragment";
 
     @Override
     protected int getLayout() {

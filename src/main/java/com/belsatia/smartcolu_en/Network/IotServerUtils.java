@@ -93,9 +93,9 @@ public class IotServerUtils {
             f = mListFireServerInfo.get(i);
             if (requestapi.contains(f.mSerialNum) && requestapi.contains(f.mPhoneNum)) {
                 devicesensorInfoListCheck(f.mDevicesensorinfo, check.index);
-                sDevicesensorInfo phoneinfo = new sDevicesensorInfo();
-                phoneinfo.setDeviceValue(resdata[1]);
-                f.mDevicesensorinfo.set(check.index,phoneinfo);
+                sDevicesensorInfo sensorinfo = new sDevicesensorInfo();
+                sensorinfo.setDeviceValue(resdata[1]);
+                f.mDevicesensorinfo.set(check.index,sensorinfo);
             }
         }
     }
